@@ -1,0 +1,36 @@
+package org.apache.spark.sql.execution
+
+import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.catalyst.plans.logical.LocalRelation
+import org.apache.spark.sql.catalyst.rules.Rule
+
+case class PrepareSubqueries(sparkSession: SparkSession) extends Rule[SparkPlan] {
+  def apply(plan: SparkPlan): SparkPlan = {
+    plan.transformAllExpressions {
+      case subquery: ScalarSubquery =>
+        val subqueryPlan = subquery.plan
+        if (subqueryPlan.sqlContext eq null) {
+          logError("SqlContext is null for subquery plan. This must NOT happen")
+        }
+        val newSubqueryPlan = subqueryPlan
+        // The subquery plan is passed in directly. The empty LocalRelation over its output only
+        // fills the logical-plan argument.
+        val qe = new QueryExecution(sparkSession, LocalRelation(newSubqueryPlan.output, Nil), Some(newSubqueryPlan))
+        // Throws ClassCastException if preparation yields anything other than a SubqueryExec.
+        val executed = qe.executedPlan.asInstanceOf[SubqueryExec]
+        // Rebuilt from the prepared plan's name and child, so the expression carries the prepared
+        // tree.
+        subquery.copy(plan = SubqueryExec(executed.name, executed.child))
+      // Handled the same way as ScalarSubquery above.
+      case subquery: InSubquery =>
+        val subqueryPlan = subquery.plan
+        if (subqueryPlan.sqlContext eq null) {
+          logError("SqlContext is null for subquery plan. This must NOT happen")
+        }
+        val newSubqueryPlan = subqueryPlan
+        val qe = new QueryExecution(sparkSession, LocalRelation(newSubqueryPlan.output, Nil), Some(newSubqueryPlan))
+        val executed = qe.executedPlan.asInstanceOf[SubqueryExec]
+        subquery.copy(plan = SubqueryExec(executed.name, executed.child))
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package org.apache.spark.sql.execution.command
+
+import org.apache.spark.sql.{Row, SparkSession}
+import org.apache.spark.sql.catalyst.plans.logical.LeafNode
+
+case class SetRole(roleName: String) extends LeafNode with RunnableCommand {
+
+  override def run(sparkSession: SparkSession): Seq[Row] = {
+    // The role is kept in session state, and no rows are returned.
+    sparkSession.sessionState.setRole(roleName)
+    Seq.empty
+  }
+}
