@@ -7,14 +7,14 @@ import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.{AnalysisException, Row, SparkSession}
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.{CatalogStorageFormat, CatalogTable}
-import org.apache.spark.sql.catalyst.plans.logical.LeafNode
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
 import org.apache.spark.sql.execution.datasources.DataSource
 import org.apache.spark.sql.types.{DataType, _}
 
 /**
   * Creates a cube table in the cubes db from an aggregate query over a fact table.
   */
-case class CreateCubeCommand(tableDesc: CatalogTable) extends LeafNode with RunnableCommand {
+case class CreateCubeCommand(tableDesc: CatalogTable) extends LogicalPlan with RunnableCommand {
 
   // Column types allowed in a cube; decimal types are accepted separately
   private val supportDataTypes = List(StringType, BooleanType,
@@ -61,7 +61,7 @@ case class CreateCubeCommand(tableDesc: CatalogTable) extends LeafNode with Runn
     // db-qualified, e.g. "sales" becomes "default.sales" when the current db is default.
     val storage: CatalogStorageFormat = DataSource.buildStorageFormatFromOptions(
       tableDesc.storage.properties
-        ++ Map("path" -> path, "factTbl" -> factTblIdent.unquotedString, "CUBE_SQL" -> cubeSql))
+        ++ Map("path" -> path.toString, "factTbl" -> factTblIdent.unquotedString, "CUBE_SQL" -> cubeSql))
 
     val newTbl = tableDesc.copy(identifier = tblIdent, storage = storage, schema = schema)
 

@@ -3,10 +3,11 @@ package org.apache.spark.sql.execution.command
 import org.apache.spark.SparkException
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.{Row, SparkSession}
-import org.apache.spark.sql.catalyst.plans.logical.LeafNode
+import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan
+import org.apache.spark.sql.internal.AccessControl._
 
 case class EmpowerTableCommand(oldName: TableIdentifier, newName: TableIdentifier)
-    extends LeafNode
+    extends LogicalPlan
     with RunnableCommand {
 
   override def run(sparkSession: SparkSession): Seq[Row] = {

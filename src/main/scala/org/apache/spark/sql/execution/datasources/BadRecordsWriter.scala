@@ -16,11 +16,14 @@ import org.apache.spark.sql.{SaveMode, SparkSession}
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.TableIdentifier
 import org.apache.spark.sql.catalyst.catalog.ExternalCatalogUtils
+import org.apache.spark.sql.catalyst.catalog.ExternalCatalogUtilsExtensions._
 import org.apache.spark.sql.execution.{FileSourceScanExec, SparkPlan, WholeStageCodegenExec}
 import org.apache.spark.sql.execution.datasources.csv.CSVOptions
+import org.apache.spark.sql.execution.datasources.csv.CSVOptionsExtensions._
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.unsafe.types.UTF8String
 import org.apache.spark.util.Utils
+import org.apache.spark.util.UtilsExtensions._
 
 /**
  * Opens the output file only on the first record, so tasks without bad records create no file. All
@@ -66,7 +69,7 @@ object BadRecordsWriter extends Logging {
     val writer = new BadRecordsWriter(getTempBadRecordsFile(storePath, taskAttemptContext, ext),
       taskAttemptContext)
     // The stream is closed when the task completes, whether it succeeds or fails.
-    context.addTaskCompletionListener((context: TaskContext) => writer.close())
+    context.addTaskCompletionListener[Unit]((context: TaskContext) => writer.close())
     logInfo("BadRecordsWriter instance created.")
     writer
   }

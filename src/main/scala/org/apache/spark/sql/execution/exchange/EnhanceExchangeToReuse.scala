@@ -8,6 +8,7 @@ import org.apache.spark.sql.execution.{SortExec, SparkPlan}
 import org.apache.spark.sql.execution.aggregate.HashAggregateExec
 import org.apache.spark.sql.execution.joins.SortMergeJoinExec
 import org.apache.spark.sql.internal.SQLConf
+import org.apache.spark.sql.internal.SQLConfExtensions._
 import org.apache.spark.sql.types.StructType
 
 /**
@@ -156,7 +157,7 @@ case class EnhanceExchangeToReuse(conf: SQLConf) extends Rule[SparkPlan] {
           .getOrElseUpdate(candidate.exchange.schema, ArrayBuffer.empty[ReuseCandidate])
         // Only the first candidate of each sameResult group is kept, so the lookup in addExchange
         // sees one per group.
-        if (sameSchema.find(candidate.exchange.sameResult(_.exchange)).isEmpty) {
+        if (sameSchema.find(c => candidate.exchange.sameResult(c.exchange)).isEmpty) {
           sameSchema += candidate
         }
       }

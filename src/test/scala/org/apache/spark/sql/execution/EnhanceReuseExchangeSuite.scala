@@ -6,13 +6,14 @@ import org.apache.spark.sql.execution.exchange.{ReusedExchangeExec, ShuffleExcha
 import org.apache.spark.sql.execution.joins.SortMergeJoinExec
 import org.apache.spark.sql.functions.max
 import org.apache.spark.sql.internal.SQLConf
-import org.apache.spark.sql.test.SharedSQLContext
+import org.apache.spark.sql.internal.SQLConfExtensions._
+import org.apache.spark.sql.test.SharedExtendedSQLContext
 
 /**
  * Every frame holds ids 0 to 2, and each has its own column names so that join conditions and the
  * union resolve without ambiguity.
  */
-class EnhanceReuseExchangeSuite extends QueryTest with SharedSQLContext {
+class EnhanceReuseExchangeSuite extends QueryTest with SharedExtendedSQLContext {
   import testImplicits._
 
   private var df1: DataFrame = _
