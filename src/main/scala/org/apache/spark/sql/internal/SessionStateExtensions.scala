@@ -1,7 +1,8 @@
 package org.apache.spark.sql.internal
 
 import org.apache.spark.sql.catalyst.plans.logical.{LocalRelation, LogicalPlan}
-import org.apache.spark.sql.execution.{ExtendedQueryExecution, LogicalRDD, QueryExecution, SparkPlan}
+import org.apache.spark.sql.execution.{ExtendedQueryExecution, LogicalRDD, QueryExecution}
+import org.apache.spark.sql.execution.SparkPlan
 
 /**
  * Members that the project calls on [[SessionState]] and that Spark 2.4.8 lacks.
