@@ -1,6 +1,9 @@
 package org.apache.spark.sql.execution.ui
 
-import org.apache.spark.SparkFunSuite
+import java.util.concurrent.ConcurrentHashMap
+
+import org.apache.spark.{SparkFunSuite, Success}
+import org.apache.spark.scheduler.{SparkListenerTaskEnd, TaskInfo, TaskLocality}
 
 class SQLMergeMetricsSuite extends SparkFunSuite {
 
@@ -68,4 +71,46 @@ class SQLMergeMetricsSuite extends SparkFunSuite {
     assert(actualTimeMetrics.equals(expectedTimeMetrics))
   }
 
+  private val executions = new ConcurrentHashMap[Long, LiveExecutionData]()
+  private val execution = new LiveExecutionData(1L)
+  execution.metrics = Seq(SQLPlanMetric("rows", 10L, "sum"), SQLPlanMetric("time", 11L, "timing"))
+  execution.stages = Set(0)
+  executions.put(1L, execution)
+
+  /** A running stage 0 whose task t has the values t and 10 * t. */
+  private def runningStage(tasks: Long*): ConcurrentHashMap[Int, LiveStageMetrics] = {
+    val stage = new LiveStageMetrics(0, 0, Array(10L, 11L), new ConcurrentHashMap())
+    tasks.foreach { t =>
+      stage.taskMetrics.put(t, new LiveTaskMetrics(Array(10L, 11L), Array(t, 10 * t), true))
+    }
+    val running = new ConcurrentHashMap[Int, LiveStageMetrics]()
+    running.put(0, stage)
+    running
+  }
+
+  test("finished tasks are merged once past the threshold") {
+    val running = runningStage(1, 2, 3)
+    val finished = new ConcurrentHashMap[Int, LiveStageMetrics]()
+    val merged = new ConcurrentHashMap[Long, Map[Long, MetricsData]]()
+    def taskEnd(taskId: Long): Unit = SQLMergeMetricsUtil.addToFinishedStageMetrics(
+      running, finished, executions, SparkListenerTaskEnd(0, 0, "ResultTask", Success,
+        new TaskInfo(taskId, 0, 0, 0L, "1", "localhost", TaskLocality.ANY, false), null),
+      merged, 1)
+
+    taskEnd(1)
+    assert(finished.get(0).taskMetrics.size == 1 && merged.isEmpty)
+    taskEnd(2)
+    assert(finished.isEmpty && running.get(0).taskMetrics.size == 1)
+    assert(merged.get(1L) ==
+      Map(10L -> MetricsData(Some(3)), 11L -> MetricsData(Some(30), Some(10), Some(20), Some(20))))
+  }
+
+  test("merging an execution adds the earlier merged results") {
+    val merged = new ConcurrentHashMap[Long, Map[Long, MetricsData]]()
+    merged.put(1L,
+      Map(10L -> MetricsData(Some(4)), 11L -> MetricsData(Some(5), Some(5), Some(5), Some(5))))
+    val running = runningStage(1, 2)
+    assert(SQLMergeMetricsUtil.mergeMetricsDataBasedOnExecId(executions, 1L, merged, running.get) ==
+      Map(10L -> MetricsData(Some(7)), 11L -> MetricsData(Some(35), Some(5), Some(20), Some(20))))
+  }
 }
