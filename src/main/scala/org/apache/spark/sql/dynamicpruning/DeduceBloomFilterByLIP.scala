@@ -40,8 +40,8 @@ object DeduceBloomFilterByLIP extends Rule[LogicalPlan] with RuntimeFilter {
 
       var prev = filter
       var curr = prev
-      // Walk the nodes from bottom to top and deduce bf on them.
-      while (nodeParentMap.contains(curr)) {
+      // Walk the nodes from bottom to top, the root included, and deduce bf on them.
+      while (curr != null) {
         curr match {
           case join: Join =>
             join.condition.foreach { conditions =>
@@ -73,7 +73,7 @@ object DeduceBloomFilterByLIP extends Rule[LogicalPlan] with RuntimeFilter {
           case _ =>
         }
         prev = curr
-        curr = nodeParentMap(curr)
+        curr = nodeParentMap.getOrElse(curr, null)
       }
     }
   }

@@ -82,12 +82,13 @@ trait LimitOptimizerExec extends SparkPlan with UnaryExecNode {
             iter.drop(size.toInt)
           } else {
             var reduceSize = size
+            var rest = iter
             while (reduceSize > 0) {
               val dropSize = Math.min(reduceSize, Integer.MAX_VALUE.toLong)
-              iter.drop(dropSize.toInt)
+              rest = rest.drop(dropSize.toInt)
               reduceSize -= dropSize;
             }
-            iter
+            rest
           }
         }.get
       }

@@ -129,8 +129,9 @@ object BadRecordsWriter extends Logging {
       val userBadRecordsPath =
         plan.get match {
           case w: WholeStageCodegenExec => w.child match {
+            // A path without "/" names no parent directory, so it gives no user path.
             case f: FileSourceScanExec => f.relation.options.get(CSVOptions.BAD_RECORDS_PATH)
-              .map(path => path.substring(0, path.lastIndexOf("/")))
+              .filter(_.contains("/")).map(path => path.substring(0, path.lastIndexOf("/")))
             case _ => None
           }
           case _ => None
@@ -146,24 +147,28 @@ object BadRecordsWriter extends Logging {
     val badRecordsPathStr = getUserBadRecordsPath(sparkSession, Option(plan))
     if (badRecordsPathStr.isDefined) {
       logInfo("Trying to merge small bad records files for insert job.")
-      // The session path is unset before the merge, so the read and write below run without it.
+      // The session path is unset during the merge, so the read and write below run without it,
+      // and set again afterwards for the session's later inserts.
+      val sessionBadRecordsPath = sparkSession.conf.getOption("spark.sql.badRecordsPath")
       sparkSession.conf.unset("spark.sql.badRecordsPath")
       // Here we try to merge small bad records files in temporary bad records file directory
-      withPartitionConf("134217728", "1048576", sparkSession) {
+      try withPartitionConf("134217728", "1048576", sparkSession) {
         // min partition bytes 128 MiB, open cost 1 MiB
         withJobGroup("merge_bad_records", sparkSession) {
           val badRecordsPath = new Path(badRecordsPathStr.get)
           val fs = badRecordsPath.getFileSystem(sparkSession.sessionState.newHadoopConf())
           if (fs.exists(badRecordsPath)) {
-            val leafDirsOfBadRecordsPath = listLeafDirs(fs, badRecordsPath)
+            // Only the temporary directories are merged; earlier merged output is left as it is.
+            val leafDirsOfBadRecordsPath =
+              listLeafDirs(fs, badRecordsPath).filter(_.getName.endsWith("_tmp"))
             leafDirsOfBadRecordsPath.foreach(
               dir => {
                 val dirPathStr = dir.toString
                 val mergedOutputPathStr = trimBadRecordsDir(dirPathStr)
                 // Merge or clean the files
                 val fileCount = statFileCount(dir, fs)
-                // More than one data file is merged; a single file is just renamed; with none, the
-                // directory is left as is.
+                // More than one data file is merged; a single file is just renamed, replacing the
+                // earlier output like the merge does; with none, the directory is left as is.
                 if (fileCount > 1) {
                   // Merge the files
                   sparkSession.read.textFile(dirPathStr)
@@ -174,11 +179,14 @@ object BadRecordsWriter extends Logging {
                     logWarning(s"Clean up old records file: $dirPathStr failed")
                   }
                 } else if (fileCount == 1) {
+                  fs.delete(new Path(mergedOutputPathStr), true)
                   fs.rename(dir, new Path(mergedOutputPathStr))
                 }
               })
           }
         }
+      } finally {
+        sessionBadRecordsPath.foreach(sparkSession.conf.set("spark.sql.badRecordsPath", _))
       }
       logInfo("Small bad records files of insert job are merged.")
     }

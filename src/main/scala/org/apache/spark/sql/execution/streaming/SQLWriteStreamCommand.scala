@@ -67,6 +67,10 @@ object JobManager {
                      streamName: String): StreamingQuery = {
     val latch = new CountDownLatch(1)
     var exception: Throwable = null
+    // Each start keeps its own query, so concurrent starts do not read each other's.
+    var job: StreamingQuery = null
+    // Set when the caller gives up waiting; a query that starts later is then stopped.
+    @volatile var abandoned = false
 
     // Stream names are unique keys, so a duplicate is rejected before any thread is started.
     if (jobs.containsKey(streamName)) {
@@ -106,6 +110,7 @@ object JobManager {
           // Counted down only after start() has assigned job, so the caller reads the started
           // query. The thread then blocks in awaitTermination until the query ends or is stopped.
           latch.countDown()
+          if (abandoned) job.stop()
           // keep the thread alive so that we can stop it later
           job.awaitTermination()
         } catch {
@@ -123,15 +128,21 @@ object JobManager {
     if (latch.await(10L, TimeUnit.SECONDS)) {
       if (exception == null) {
         // Registered only when start succeeded within the timeout; the status message and JSON are
-        // captured once, at start time.
-        jobs.put(streamName, StreamJobDesc(job, streamName, job.status.message,
-          job.status.prettyJson, thread, table.qualifiedName))
+        // captured once, at start time. A concurrent start that registered the name first wins.
+        if (jobs.putIfAbsent(streamName, StreamJobDesc(job, streamName, job.status.message,
+          job.status.prettyJson, thread, table.qualifiedName)) != null) {
+          job.stop()
+          throw new AnalysisException(s"Stream already exists: $streamName")
+        }
         job
       } else {
         throw exception
       }
     } else {
-      thread.interrupt()
+      // No interrupt: one inside start() would leave the query running with no handle to stop it.
+      abandoned = true
+      // start() may have returned just after the timeout, before the thread saw the flag.
+      if (latch.getCount == 0 && job != null) job.stop()
       throw new AnalysisException("Streaming job takes too long to start")
     }
   }

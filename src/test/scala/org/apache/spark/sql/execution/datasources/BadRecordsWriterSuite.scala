@@ -43,13 +43,15 @@ class BadRecordsWriterSuite extends QueryTest with SharedExtendedSQLContext {
       writeFile(dir, "several_tmp/part-0.csv", "a\n")
       writeFile(dir, "several_tmp/part-1.csv", "b\n")
       writeFile(dir, "single_tmp/part-0.csv", "c\n")
+      writeFile(dir, "single/part-old.csv", "merged by an earlier insert\n")
       withSQLConf("spark.sql.badRecordsPath" -> dir.getCanonicalPath) {
         mergeSmallFiles(spark.range(1).queryExecution.executedPlan, spark)
+        assert(spark.conf.get("spark.sql.badRecordsPath") == dir.getCanonicalPath)
       }
       assert(dir.list().sorted.toSeq == Seq("several", "single"))
       val merged = new File(dir, "several").getPath
       assert(spark.read.textFile(merged).collect().sorted === Array("a", "b"))
-      assert(new File(dir, "single/part-0.csv").isFile)
+      assert(new File(dir, "single").list().toSeq == Seq("part-0.csv"))
     }
   }
 
