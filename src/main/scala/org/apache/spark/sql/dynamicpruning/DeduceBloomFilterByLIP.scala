@@ -162,7 +162,7 @@ object DeduceBloomFilterByLIP extends Rule[LogicalPlan] with RuntimeFilter {
    */
   private def getAttributeFromExpression(exp: Expression): Attribute = {
     exp match {
-      case subBf: AttributeReference => subBf
+      case attr: AttributeReference => attr
       case _ => null
     }
   }

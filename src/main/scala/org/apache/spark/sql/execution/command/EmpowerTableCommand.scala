@@ -23,11 +23,11 @@ case class EmpowerTableCommand(oldName: TableIdentifier, newName: TableIdentifie
           throw new SparkException(s"$oldName and $newName should have the same schema.")
         } else {
           // every old field needs a field of the new table with the same name, type and nullability
-          val sameSchema = oldTable.schema.fields.forall(oldFiled => {
+          val sameSchema = oldTable.schema.fields.forall(oldField => {
             // Field order is ignored, so (a int, b string) matches (b string, a int).
-            newTable.schema.fields.exists(newFiled =>
-              newFiled.name.equals(oldFiled.name) && newFiled.dataType == oldFiled.dataType &&
-              newFiled.nullable == oldFiled.nullable)
+            newTable.schema.fields.exists(newField =>
+              newField.name.equals(oldField.name) && newField.dataType == oldField.dataType &&
+              newField.nullable == oldField.nullable)
           })
           if (sameSchema) {
             val currentDatabase = catalog.getCurrentDatabase

@@ -22,7 +22,7 @@ case class RemoveBfToReuseExchange(conf: SQLConf) extends Rule[SparkPlan] {
   def removeBfInExchange(exchange: Exchange): (Boolean, Exchange) = {
     var containsBf = false
     val exchangeWithoutBf = exchange.transform {
-      case fileSourceScanExec @ FilterExec(condition, _) =>
+      case filterExec @ FilterExec(condition, _) =>
         val conditions = DeduceBloomFilterByLIP.splitConjunctivePredicates(condition)
 
         // Every DynamicPruningExpression conjunct is treated as a bloom filter predicate and
@@ -36,7 +36,7 @@ case class RemoveBfToReuseExchange(conf: SQLConf) extends Rule[SparkPlan] {
         }
 
         if (containsBf) {
-          fileSourceScanExec.copy(condition = if (newConditions.isEmpty) {
+          filterExec.copy(condition = if (newConditions.isEmpty) {
             // Dropping every conjunct leaves nothing to reduce, and reduce on an empty list
             // throws, so the filter keeps an always-true condition.
             Literal.TrueLiteral
@@ -46,7 +46,7 @@ case class RemoveBfToReuseExchange(conf: SQLConf) extends Rule[SparkPlan] {
         } else {
           // Unchanged nodes are returned as they are, so an exchange without bloom filters comes
           // back as the same instance; apply relies on that identity.
-          fileSourceScanExec
+          filterExec
         }
     }.asInstanceOf[Exchange]
     (containsBf, exchangeWithoutBf)
