@@ -12,10 +12,9 @@ case class PrepareSubqueries(sparkSession: SparkSession) extends Rule[SparkPlan]
         if (subqueryPlan.sqlContext eq null) {
           logError("SqlContext is null for subquery plan. This must NOT happen")
         }
-        val newSubqueryPlan = subqueryPlan
         // The subquery plan is passed in directly. The empty LocalRelation over its output only
         // fills the logical-plan argument.
-        val qe = new ExtendedQueryExecution(sparkSession, LocalRelation(newSubqueryPlan.output, Nil), Some(newSubqueryPlan))
+        val qe = new ExtendedQueryExecution(sparkSession, LocalRelation(subqueryPlan.output, Nil), Some(subqueryPlan))
         // Throws ClassCastException if preparation yields anything other than a SubqueryExec.
         val executed = qe.executedPlan.asInstanceOf[SubqueryExec]
         // Rebuilt from the prepared plan's name and child, so the expression carries the prepared
@@ -27,8 +26,7 @@ case class PrepareSubqueries(sparkSession: SparkSession) extends Rule[SparkPlan]
         if (subqueryPlan.sqlContext eq null) {
           logError("SqlContext is null for subquery plan. This must NOT happen")
         }
-        val newSubqueryPlan = subqueryPlan
-        val qe = new ExtendedQueryExecution(sparkSession, LocalRelation(newSubqueryPlan.output, Nil), Some(newSubqueryPlan))
+        val qe = new ExtendedQueryExecution(sparkSession, LocalRelation(subqueryPlan.output, Nil), Some(subqueryPlan))
         val executed = qe.executedPlan.asInstanceOf[SubqueryExec]
         subquery.copy(plan = SubqueryExec(executed.name, executed.child))
     }
