@@ -26,7 +26,7 @@ trait LimitOptimizerExec extends SparkPlan with UnaryExecNode {
 
     // The map stage runs only when the child has partitions. With none, the sum is 0, which is
     // within any non-negative limit, so the shuffled RDD is returned unchanged.
-    val numberOfOutput = if (!(shuffleDependency.rdd.getNumPartitions == 0)) {
+    val numberOfOutput = if (shuffleDependency.rdd.getNumPartitions != 0) {
       val submittedStageFuture = sparkContext.submitMapStage(shuffleDependency)
       submittedStageFuture.get().numberOfOutput.toSeq
     } else {
@@ -71,7 +71,7 @@ trait LimitOptimizerExec extends SparkPlan with UnaryExecNode {
             } else if (num - reduceAmounts(index) > 0) {
               reduceAmounts(index) = reduceAmounts(index) + 1
               numToReduce -= 1
-            } else Unit
+            }
           }
         }
       }
@@ -86,7 +86,7 @@ trait LimitOptimizerExec extends SparkPlan with UnaryExecNode {
             while (reduceSize > 0) {
               val dropSize = Math.min(reduceSize, Integer.MAX_VALUE.toLong)
               rest = rest.drop(dropSize.toInt)
-              reduceSize -= dropSize;
+              reduceSize -= dropSize
             }
             rest
           }

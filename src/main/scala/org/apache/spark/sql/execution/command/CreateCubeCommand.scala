@@ -52,7 +52,7 @@ case class CreateCubeCommand(tableDesc: CatalogTable) extends LogicalPlan with R
       case Some(p) =>
         p
       case None =>
-        // tblIdent always has a database (set at 47).
+        // tblIdent always has a database, set from dbName above.
         val dbLocation = sparkSession.catalog.getDatabase(tblIdent.database.get).locationUri
         new Path(new Path(dbLocation), tblIdent.table).toString
     }

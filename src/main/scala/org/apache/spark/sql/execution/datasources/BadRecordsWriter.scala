@@ -5,7 +5,6 @@ import java.util.{Date, UUID}
 
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.{FileSystem, Path}
-import org.apache.hadoop.mapred.JobID
 import org.apache.hadoop.mapreduce.{TaskAttemptContext, TaskAttemptID, TaskID, TaskType}
 import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl
 
@@ -126,17 +125,15 @@ object BadRecordsWriter extends Logging {
     if (insertBadRecordsPath.isDefined) {
       insertBadRecordsPath
     } else if (plan.isDefined) {
-      val userBadRecordsPath =
-        plan.get match {
-          case w: WholeStageCodegenExec => w.child match {
-            // A path without "/" names no parent directory, so it gives no user path.
-            case f: FileSourceScanExec => f.relation.options.get(CSVOptions.BAD_RECORDS_PATH)
-              .filter(_.contains("/")).map(path => path.substring(0, path.lastIndexOf("/")))
-            case _ => None
-          }
+      plan.get match {
+        case w: WholeStageCodegenExec => w.child match {
+          // A path without "/" names no parent directory, so it gives no user path.
+          case f: FileSourceScanExec => f.relation.options.get(CSVOptions.BAD_RECORDS_PATH)
+            .filter(_.contains("/")).map(path => path.substring(0, path.lastIndexOf("/")))
           case _ => None
         }
-      userBadRecordsPath
+        case _ => None
+      }
     } else {
       None
     }

@@ -60,9 +60,8 @@ object DataSourceConfig {
     // single empty string.
     val funList = defaultList ++ funInfo.split(",").toList
     // Map function names to their expression class names where known.
-    val funClassList = funList
+    funList
       .map(u => if (FunctionPushdown.classMap.contains(u.trim)) FunctionPushdown.classMap(u.trim) else u.trim)
-    funClassList
 
   }
 

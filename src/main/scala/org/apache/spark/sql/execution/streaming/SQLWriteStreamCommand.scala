@@ -77,7 +77,7 @@ object JobManager {
       throw new AnalysisException(s"Stream already exists: $streamName")
     }
 
-    val streamOptions = new StreamingOption(properties.toMap)
+    val streamOptions = new StreamingOption(properties)
     val thread = new Thread(new Runnable {
       override def run(): Unit = {
         try {
@@ -91,7 +91,7 @@ object JobManager {
           // set partition
           if (streamOptions.partitionColumns.isDefined) {
             // Split on commas without trimming, so "a, b" gives the columns "a" and " b".
-            val listPartColumns = streamOptions.partitionColumns.get.toString.split(",")
+            val listPartColumns = streamOptions.partitionColumns.get.split(",")
             dataStreamWriter.partitionBy(listPartColumns: _*)
           }
           // set queryName

@@ -139,8 +139,8 @@ object SQLMergeMetricsUtil extends Logging {
     if (previous != null) {
       val totalMergeResult = previous.toSeq ++ newResult.toSeq
       totalMergeResult.groupBy(_._1).map {
-        case (accumIds, values) => (accumIds,
-          aggregateMetricData(metricTypes.get(accumIds).head.toString, values.map(_._2)))
+        case (accumId, values) => (accumId,
+          aggregateMetricData(metricTypes.get(accumId).head, values.map(_._2)))
       }
     } else {
       newResult
